@@ -58,7 +58,7 @@ public class ServerSekolah {
         server.start();
     }
 
-    /** Adds a kabar (any JSON value, as the server's data may hold) as the newest. */
+    /** Adds a kabar (any JSON value) as the newest. */
     public void tambahKabar(Object item) {
         kabar.add(0, item);
     }

@@ -11,8 +11,10 @@ import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,6 +31,8 @@ final class TampilanKabar {
     private static final String SALURAN = "kabar-sekolah-v2";
     private static final String PREF = "kabar";
     private static final String KUNCI_TAMPIL = "sudah-tampil";
+    /** Shown ids, oldest first, one per line; older versions kept only the set above. */
+    private static final String KUNCI_URUTAN = "urutan-tampil";
     /**
      * Upper bound on remembered ids. Older ones may show again if re-sent.
      */
@@ -37,12 +41,15 @@ final class TampilanKabar {
     private TampilanKabar() {}
 
     /** Hanya kabar baru yang boleh bunyi; ID lama tersimpan supaya tidak tampil ulang. */
-    static void tampilkanBaru(Context konteks, String id, String judul, String isi, String url) {
+    static synchronized void tampilkanBaru(Context konteks, String id, String judul, String isi,
+            String url) {
         if (MainActivity.UJIAN_BERLANGSUNG || id == null || id.isEmpty()) return;
         SharedPreferences simpanan = konteks.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // The set returned by getStringSet must not be modified, so it is copied first.
-        Set<String> pernahTampil = new LinkedHashSet<>(
-                simpanan.getStringSet(KUNCI_TAMPIL, new HashSet<>()));
+        String urutan = simpanan.getString(KUNCI_URUTAN, null);
+        Set<String> pernahTampil = new LinkedHashSet<>(urutan != null
+                ? Arrays.asList(TextUtils.split(urutan, "\n"))
+                : simpanan.getStringSet(KUNCI_TAMPIL, new HashSet<>()));
         if (pernahTampil.contains(id)) return;
 
         // The id is recorded after this call even if no notification manager was available.
@@ -50,12 +57,12 @@ final class TampilanKabar {
 
         pernahTampil.add(id);
         List<String> daftar = new ArrayList<>(pernahTampil);
-        // The new id was absent, so it is last and always kept. With 201 entries, the first one in
-        // iteration order is dropped.
+        // The new id was absent, so it is last and always kept. With 201 entries, the first one,
+        // the oldest, is dropped.
         List<String> terakhir = daftar.size() > SIMPAN_ID
                 ? daftar.subList(daftar.size() - SIMPAN_ID, daftar.size())
                 : daftar;
-        simpanan.edit().putStringSet(KUNCI_TAMPIL, new HashSet<>(terakhir)).apply();
+        simpanan.edit().putString(KUNCI_URUTAN, TextUtils.join("\n", terakhir)).apply();
     }
 
     private static void tampilkan(Context konteks, String id, String judul, String isi, String url) {

@@ -11,8 +11,6 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Set;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,16 +65,17 @@ public class LayananFcmTest {
         assertEquals(0, notifikasi.size());
         // What a new start reads back.
         assertTrue(konteks.getSharedPreferences("kabar", Context.MODE_PRIVATE)
-                .getStringSet("sudah-tampil", Set.of()).contains("p3"));
+                .getString("urutan-tampil", "").contains("p3"));
     }
 
     @Test
-    public void only200IdsAreKeptAndTheNewestStays() {
+    public void only200IdsAreKeptAndTheOldestGoes() {
         for (int i = 1; i <= 201; i++) TampilanKabar.tampilkanBaru(konteks, "k" + i, "Kabar", "", "/");
-        Set<String> simpan = konteks.getSharedPreferences("kabar", Context.MODE_PRIVATE)
-                .getStringSet("sudah-tampil", Set.of());
-        assertEquals(200, simpan.size());
-        assertTrue(simpan.contains("k201"));
+        konteks.getSystemService(NotificationManager.class).cancelAll();
+        for (int i = 2; i <= 201; i++) TampilanKabar.tampilkanBaru(konteks, "k" + i, "Kabar", "", "/");
+        assertEquals(0, notifikasi.size());
+        TampilanKabar.tampilkanBaru(konteks, "k1", "Kabar", "", "/");
+        assertEquals(1, notifikasi.size());
     }
 
     @Test
