@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J4 push and J6 display, with the exam rule of J2. */
+/** Push and display, with the exam rule. */
 @RunWith(RobolectricTestRunner.class)
 public class LayananFcmTest {
     private final Context konteks = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import sekolah.ServerSekolah;
 
-/** J3 background fetch and J5 token, against the school-server stand-in. */
+/** Background fetch and token, against the school-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LayananKabarTest.UrutanTampil.class)
 public class LayananKabarTest {

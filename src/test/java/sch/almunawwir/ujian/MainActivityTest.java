@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 start and J2 exam mode. */
+/** Start and exam mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context konteks = RuntimeEnvironment.getApplication();
