@@ -28,11 +28,11 @@ public class LayananKabar extends JobService {
     private static final long JEDA = 15 * 60 * 1000L;
 
     static void jadwalkan(Context konteks) {
-        JobScheduler pembagi = (JobScheduler) konteks.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (pembagi == null) return;
+        JobScheduler penjadwal = (JobScheduler) konteks.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (penjadwal == null) return;
         // Scheduling the same id again replaces the job and restarts its period, so an existing
         // one is left alone.
-        for (JobInfo sedang : pembagi.getAllPendingJobs()) {
+        for (JobInfo sedang : penjadwal.getAllPendingJobs()) {
             if (sedang.getId() == ID_TUGAS) return; // sudah terjadwal, jangan ditumpuk
         }
         // 15 minutes is the shortest period Android allows. Persisting across reboot needs the
@@ -44,7 +44,7 @@ public class LayananKabar extends JobService {
                 .setPeriodic(JEDA);
         // A failure leaves the job unscheduled until the next call.
         try {
-            pembagi.schedule(rencana.build());
+            penjadwal.schedule(rencana.build());
         } catch (Exception ignored) {
         }
     }
