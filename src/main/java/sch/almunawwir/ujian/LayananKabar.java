@@ -94,14 +94,14 @@ public class LayananKabar extends JobService {
 
         // Diproses dari elemen terakhir ke elemen pertama.
         for (int i = daftar.length() - 1; i >= 0; i--) {
-            JSONObject it = daftar.optJSONObject(i);
+            JSONObject kabar = daftar.optJSONObject(i);
             // Non-object elements are skipped. An element without "id" becomes "", which
             // tampilkanBaru ignores.
-            if (it == null) continue;
-            TampilanKabar.tampilkanBaru(this, it.optString("id", ""),
-                    it.optString("judul", "Kabar sekolah"),
-                    it.optString("isi", ""),
-                    it.optString("url", "/notifikasi"));
+            if (kabar == null) continue;
+            TampilanKabar.tampilkanBaru(this, kabar.optString("id", ""),
+                    kabar.optString("judul", "Kabar sekolah"),
+                    kabar.optString("isi", ""),
+                    kabar.optString("url", "/notifikasi"));
         }
     }
 
